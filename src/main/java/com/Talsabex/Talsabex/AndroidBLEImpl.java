@@ -139,13 +139,17 @@ public class AndroidBLEImpl {
 		}
 	}
 	private static void disconnect() {
+		if (mHandle == null)
+			return;
 		mHandle.mGatt.disconnect();
 	}
 	/**
-	 * Needs a connected GATT with services already discovered. The write's result is not reported
-	 * back.
+	 * Needs a connected GATT with services already discovered; once the link is lost the bytes are
+	 * dropped. The write's result is not reported back.
 	 */
 	private static void writeData(byte[] data) {
+		if (mHandle == null)
+			return;
 		BluetoothGattCharacteristic tx_characteristic = mHandle.mGatt.getService(UUID_TALSABEX_SERVICE).getCharacteristic(UUID_TALSABEX_SERVICE_TX_FROM_PHONE);
 		tx_characteristic.setValue(data);
 		mHandle.mGatt.writeCharacteristic(tx_characteristic);
@@ -153,10 +157,15 @@ public class AndroidBLEImpl {
 	}
 	private static void requestBatteryStatus() {
 		Log.e("BLEImpl", "requestBatteryStatus");
+		if (mHandle == null)
+			return;
 		// The level arrives asynchronously in onCharacteristicRead and is forwarded through
 		// BatteryStatus.
 		mHandle.mHandler.postDelayed(new Runnable() {
 			public void run() {
+				// The link may have been lost during the delay.
+				if (mHandle == null)
+					return;
 				BluetoothGattCharacteristic characteristic = mHandle.mGatt.getService(UUID_TALSABEX_BATTERY_SERVICE).getCharacteristic(UUID_TALSABEX_BATTERY_DATA);
 				mHandle.mGatt.readCharacteristic(characteristic);
 
@@ -214,8 +223,8 @@ public class AndroidBLEImpl {
 	}
 
 	protected void pause() {
-		// Make sure bluetooth is enabled.
-		if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
+		// Make sure a scan was set up and bluetooth is enabled.
+		if (mLEScanner != null && mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
 			// Stop the scan.
 			scanLeDevice(false);
 		}
@@ -327,8 +336,9 @@ public class AndroidBLEImpl {
 					ConnectError(mDeviceName);
 				}
 				
-				// Order matters: the counter is reset and the GATT is closed before mHandle is
-				// dropped, so the next start or connectTo builds a fresh instance.
+				// Order matters: the scan is stopped, the counter reset and the GATT closed before
+				// mHandle is dropped, so the next start or connectTo builds a fresh instance.
+				pause();
 				mConnCounter = 0;
 				destroy();
 				mHandle = null;

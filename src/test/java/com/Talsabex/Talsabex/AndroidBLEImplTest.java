@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.List;
 
@@ -66,6 +67,8 @@ public class AndroidBLEImplTest {
 		device.advertise();
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
 		assertEquals(List.of(), calls);
+		UnityGame.bluetooth(true);
+		call("stop");
 	}
 
 	@Test
@@ -94,6 +97,13 @@ public class AndroidBLEImplTest {
 		calls.clear();
 		call("requestBatteryStatus");
 		assertEquals(List.of("BatteryStatus 87"), calls);
+		Method request = AndroidBLEImpl.class.getDeclaredMethod("requestBatteryStatus");
+		request.setAccessible(true);
+		request.invoke(null);
+		device.drop();
+		UnityGame.idle();
+		call("requestBatteryStatus");
+		assertEquals(List.of("BatteryStatus 87", "ConnectError Talsabex-01"), calls);
 	}
 
 	@Test
@@ -109,9 +119,16 @@ public class AndroidBLEImplTest {
 
 	@Test
 	public void lostLinkGivesConnectError() throws Exception {
-		connect();
+		call("start");
+		device.advertise();
+		call("connectTo", "Talsabex-01");
 		calls.clear();
 		device.drop();
+		call("writeData", new byte[] { 1 });
+		call("disconnect");
+		call("start");
+		call("stop");
+		device.advertise();
 		assertEquals(List.of("ConnectError Talsabex-01"), calls);
 	}
 }

@@ -10,9 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.List;
 
@@ -97,11 +98,8 @@ public class AndroidBLEImplTest {
 		calls.clear();
 		call("requestBatteryStatus");
 		assertEquals(List.of("BatteryStatus 87"), calls);
-		Method request = AndroidBLEImpl.class.getDeclaredMethod("requestBatteryStatus");
-		request.setAccessible(true);
-		request.invoke(null);
-		device.drop();
-		UnityGame.idle();
+		new Handler(Looper.getMainLooper()).post(device::drop);
+		call("requestBatteryStatus");
 		call("requestBatteryStatus");
 		assertEquals(List.of("BatteryStatus 87", "ConnectError Talsabex-01"), calls);
 	}

@@ -249,17 +249,13 @@ public class AndroidBLEImpl {
 		// report at 4. Values above 4 do nothing but still increment. The counter resets to 0 on
 		// disconnect.
 		if (mConnCounter == 0) {
-			BluetoothGattCharacteristic descriptorRead = service.getCharacteristic(UUID_TALSABEX_MODEL_DATA);
-			mHandle.mGatt.readCharacteristic(descriptorRead);
+			mHandle.mGatt.readCharacteristic(service.getCharacteristic(UUID_TALSABEX_MODEL_DATA));
 		} else if (mConnCounter == 1) {
-			BluetoothGattCharacteristic descriptorRead = service.getCharacteristic(UUID_TALSABEX_HARDWARE_DATA);
-			mHandle.mGatt.readCharacteristic(descriptorRead);
+			mHandle.mGatt.readCharacteristic(service.getCharacteristic(UUID_TALSABEX_HARDWARE_DATA));
 		} else if (mConnCounter == 2) {
-			BluetoothGattCharacteristic descriptorRead = service.getCharacteristic(UUID_TALSABEX_MANUFACTURER_DATA);
-			mHandle.mGatt.readCharacteristic(descriptorRead);
+			mHandle.mGatt.readCharacteristic(service.getCharacteristic(UUID_TALSABEX_MANUFACTURER_DATA));
 		} else if (mConnCounter == 3) {
-			BluetoothGattCharacteristic descriptorRead = service.getCharacteristic(UUID_TALSABEX_FIRMWARE_DATA);
-			mHandle.mGatt.readCharacteristic(descriptorRead);
+			mHandle.mGatt.readCharacteristic(service.getCharacteristic(UUID_TALSABEX_FIRMWARE_DATA));
 		} else if (mConnCounter == 4) {
 			SetInfos(mManufacturer, mFirmware, mHardware, mModel);
 			ConnectOK(mDeviceName);

@@ -365,18 +365,14 @@ public class AndroidBLEImpl {
 
 			Log.i("BLEImpl", "onCharacteristicRead " + characteristic.toString() + " " + characteristic.getUuid());
 			if (characteristic.getUuid().equals(UUID_TALSABEX_FIRMWARE_DATA)) {
-				byte[] data = characteristic.getValue();
 				// Bytes are decoded with the platform default charset.
-				mFirmware = new String(data);
+				mFirmware = new String(characteristic.getValue());
 			} else if (characteristic.getUuid().equals(UUID_TALSABEX_HARDWARE_DATA)) {
-				byte[] data = characteristic.getValue();
-				mHardware = new String(data);
+				mHardware = new String(characteristic.getValue());
 			} else if (characteristic.getUuid().equals(UUID_TALSABEX_MODEL_DATA)) {
-				byte[] data = characteristic.getValue();
-				mModel = new String(data);
+				mModel = new String(characteristic.getValue());
 			} else if (characteristic.getUuid().equals(UUID_TALSABEX_MANUFACTURER_DATA)) {
-				byte[] data = characteristic.getValue();
-				mManufacturer = new String(data);
+				mManufacturer = new String(characteristic.getValue());
 			}
 
 			// Runs after every read, battery reads included, so it advances the chain. Once the
@@ -384,9 +380,8 @@ public class AndroidBLEImpl {
 			requestDeviceInfos();
 
 			if (characteristic.getUuid().equals(UUID_TALSABEX_BATTERY_DATA)) {
-				byte[] data = characteristic.getValue();
 				// Battery Level is one byte, a percentage from 0 to 100.
-				BatteryStatus(data[0]);
+				BatteryStatus(characteristic.getValue()[0]);
 			}
 
 		}

@@ -411,14 +411,13 @@ public class AndroidBLEImpl {
 		mGatt.setCharacteristicNotification(characteristic, enabled);
 
 		// The local setCharacteristicNotification call alone does not make the remote send. The
-		// descriptor write is what enables it, and {0, 0} disables it.
+		// descriptor write is what enables it, and DISABLE_NOTIFICATION_VALUE disables it.
 		BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CHARACTERISTIC_UPDATE_NOTIFICATION_DESCRIPTOR_UUID);
 		byte[] value;
 		if (enabled)
 			value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
 		else {
-			byte[] data = { 0, 0 };
-			value = data;
+			value = BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
 		}
 		descriptor.setValue(value);
 		return mGatt.writeDescriptor(descriptor);
